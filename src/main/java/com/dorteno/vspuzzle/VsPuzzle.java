@@ -821,7 +821,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 								in = getAssets().open("zh_tw/box_no_1_zh_tw.png");
 							}
 							else {
-								in = getAssets().open("en/box_no_0.png");
+								in = getAssets().open("en/box_no_1.png");
 							}
 							drawable = Drawable.createFromStream(in, null);
 					        buttonNo.setBackgroundDrawable(drawable);
