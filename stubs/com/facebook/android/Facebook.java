@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import java.io.IOException;
@@ -128,7 +130,7 @@ public class Facebook {
 
 	/**
 	 * Answers a Graph request as the service does: the profile, the friends, the feed, a new post
-	 * or photo, else an "error" object.
+	 * or photo (an image that decodes), else an "error" object.
 	 */
 	public String request(String graphPath, Bundle params, String httpMethod) {
 		if (!isSessionValid()) {
@@ -157,9 +159,11 @@ public class Facebook {
 				}
 				return new JSONObject().put("id", addPost(account, post)).toString();
 			}
-			if (request.equals("POST me/photos") && params.getByteArray("source") != null) {
+			byte[] source = params.getByteArray("source");
+			Bitmap photo = source == null ? null : BitmapFactory.decodeByteArray(source, 0, source.length);
+			if (request.equals("POST me/photos") && photo != null) {
 				JSONObject post = new JSONObject().putOpt("message", params.getString("message"));
-				String postId = addPost(account, post.put("source_bytes", params.getByteArray("source").length));
+				String postId = addPost(account, post.put("width", photo.getWidth()).put("height", photo.getHeight()));
 				return new JSONObject().put("id", "photo_" + postId).put("post_id", postId).toString();
 			}
 			JSONObject error = new JSONObject().put("message", "Cannot answer " + request).put("type", "GraphMethodException");
