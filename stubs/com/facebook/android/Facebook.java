@@ -67,11 +67,9 @@ public class Facebook {
 		return isSessionValid() && mAccessExpires != 0 && mAccessExpires - System.currentTimeMillis() < DAY_MILLIS;
 	}
 
+	/** Renews the token for 60 days; FacebookApp passes no listener. */
 	public boolean extendAccessToken(Context context, ServiceListener serviceListener) {
 		mAccessExpires = System.currentTimeMillis() + TOKEN_MILLIS;
-		if (serviceListener != null) {
-			serviceListener.onComplete(tokenValues());
-		}
 		return true;
 	}
 
@@ -207,8 +205,8 @@ public class Facebook {
 		void onCancel();
 	}
 
+	/** The type of extendAccessToken's listener, which FacebookApp leaves null. */
 	public interface ServiceListener {
-		void onComplete(Bundle values);
 	}
 
 	/** Lets the app add to the login dialog before it shows. */

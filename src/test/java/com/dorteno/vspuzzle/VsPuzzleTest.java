@@ -2,7 +2,6 @@ package com.dorteno.vspuzzle;
 
 import static com.dorteno.facebook.FacebookAppTest.clickLogin;
 import static com.dorteno.facebook.FacebookAppTest.lastPost;
-import static com.dorteno.facebook.FacebookAppTest.useAccount;
 import static com.dorteno.facebook.FacebookAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
