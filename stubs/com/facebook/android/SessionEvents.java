@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's session events: every listener added is told of logins and
- * logouts.
+ * Stand-in for the Facebook SDK's session events: every listener added, until it is removed, is
+ * told of logins and logouts.
  */
 package com.facebook.android;
 
@@ -20,6 +20,14 @@ public final class SessionEvents {
 
 	public static void addLogoutListener(LogoutListener listener) {
 		sLogoutListeners.add(listener);
+	}
+
+	public static void removeAuthListener(AuthListener listener) {
+		sAuthListeners.remove(listener);
+	}
+
+	public static void removeLogoutListener(LogoutListener listener) {
+		sLogoutListeners.remove(listener);
 	}
 
 	public static void onLoginSuccess() {

@@ -40,6 +40,7 @@ public class FacebookApp {
     public static final String FACEBOOK_EMAIL = "facebook_email";
     public static final String FACEBOOK_ID = "facebook_id";
     public static final String FACEBOOK_FRIEND = "facebook_friend";
+    private static final int ID_FETCH_RETRIES = 3;
     /**************
      * Members
      **************/
@@ -80,7 +81,7 @@ public class FacebookApp {
         // run counts as connected without calling login.
         SessionStore.restore(this.mFacebook, this.mContext);
         // Every instance registers its own session listener, so session events reach each
-        // FacebookApp created.
+        // FacebookApp created until release removes it.
         SessionEvents.addAuthListener(this.mSessionListener);
         SessionEvents.addLogoutListener(this.mSessionListener);
         this.mPermissions = new String[] {
@@ -175,6 +176,14 @@ public class FacebookApp {
             AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(this.mFacebook);
             asyncRunner.logout(this.mContext, new LogoutRequestListener());
         }
+    }
+
+    /**
+     * stop listening for session events, called when the owner is destroyed
+     */
+    public void release() {
+        SessionEvents.removeAuthListener(this.mSessionListener);
+        SessionEvents.removeLogoutListener(this.mSessionListener);
     }
 
     /**
@@ -310,7 +319,7 @@ public class FacebookApp {
             
             while(itor.hasNext()) {
                 StringPair p = itor.next();
-                f.format("{\"text\":\"%s\",\"href\":\"%s\"}", p.getFirst(), p.getSecond());
+                f.format("{\"text\":%s,\"href\":%s}", JSONObject.quote(p.getFirst()), JSONObject.quote(p.getSecond()));
 
                 // A comma is added only when another pair follows, so no trailing comma is left
                 // before the closing bracket.
@@ -357,6 +366,7 @@ public class FacebookApp {
      *
      ***************/
     private class FacebookId {
+        private int mRetries;
         
         public String getId() {
             SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
@@ -434,6 +444,7 @@ public class FacebookApp {
                     String name;
                     String id;
                     String email;
+                    FacebookId.this.mRetries = 0;
                     try {
                         j = Util.parseJson(response);
                         id = j.getString("id");
@@ -464,9 +475,14 @@ public class FacebookApp {
                 @Override
                 public void onFacebookError(FacebookError e, Object state) {
                     // Clears the stored identity, then schedules another fetch 1500 ms later on
-                    // the handler's thread. Each failure schedules a new attempt, so retries go on
-                    // until a response arrives.
+                    // the handler's thread. After ID_FETCH_RETRIES failed retries in a row the
+                    // error goes to onIdFetchError instead.
                     FacebookId.this.set(null, null, null);
+                    if (FacebookId.this.mRetries++ >= ID_FETCH_RETRIES) {
+                        FacebookId.this.mRetries = 0;
+                        FacebookApp.this.mAppListener.onIdFetchError(e);
+                        return;
+                    }
                     // retry the fetch after a short delay
                     FacebookApp.this.mHandler.postDelayed(new Runnable() {
                         public void run() {
@@ -556,11 +572,10 @@ public class FacebookApp {
         @Override
         public void onComplete(final String response, final Object state) {
             // Posted to the handler so the logout events run on the constructor's looper thread,
-            // not on the request thread.
+            // not on the request thread. The session listener reports onLogout to the app.
             FacebookApp.this.mHandler.post(new Runnable() {
                 public void run() { 
                     SessionEvents.onLogoutFinish();
-                    FacebookApp.this.mAppListener.onLogout();
                 }
             });
         }

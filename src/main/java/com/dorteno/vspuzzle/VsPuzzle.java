@@ -275,6 +275,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 		if(supportADBanner && adView != null) {
 			adView.destroy();
 		}
+		mFbApp.release();
 		super.onDestroy();
 	}
 	
@@ -306,6 +307,8 @@ public class VsPuzzle extends Cocos2dxActivity {
 		if(mProgressDialog != null) {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
+			// Its timeout goes with it, so it can't close a later dialog.
+			androidUIHandler.removeMessages(0);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.dorteno.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class FacebookAppTest {
 		public void onLoginError(Throwable e) { list.add("onLoginError"); }
 		public void onLogout() { list.add("onLogout"); }
 		public void onIdFetched(String id, String name, String email) { list.add("onIdFetched " + id + " " + name + " " + email); }
+		public void onIdFetchError(Throwable e) { list.add("onIdFetchError"); }
 		public void onWallPosted(String postId) { list.add("onWallPosted " + postId); }
 		public void onWallPostError(Throwable e) { list.add("onWallPostError"); }
 		public void onPhotoUploaded(String pid, String postId) { list.add("onPhotoUploaded " + pid + " " + postId); }
@@ -86,6 +88,15 @@ public class FacebookAppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the stand-in's request threads have ended, so their answers are handed on. */
+	public static void awaitRequests() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.facebook"));
+			}
+		});
 	}
 
 	public static void useAccount(String json) throws Exception {
@@ -174,21 +185,30 @@ public class FacebookAppTest {
 		final FacebookApp app = loggedIn();
 		app.logout();
 		events.await("onLogout");
+		assertEquals(1, events.list.stream().filter("onLogout"::equals).count());
 		assertFalse(app.isConnected());
 		assertFalse(new FacebookApp("app", activity).isConnected());
 
 		app.login(activity);
 		System.setProperty(Facebook.GRAPH_PROPERTY, "missing.json");
 		clickLogin(AlertDialog.BUTTON_POSITIVE);
-		waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return app.getUserId() == null;
-			}
-		});
+		awaitRequests();
+		assertNull(app.getUserId());
 		useAccount("{\"id\": \"4\", \"name\": \"Cy\"}");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals("onIdFetched 4 Cy user@mail.example", events.await("onIdFetched"));
 		assertEquals("user@mail.example", app.getUserEmail());
+
+		app.logout();
+		events.await("onLogout");
+		app.login(activity);
+		System.setProperty(Facebook.GRAPH_PROPERTY, "missing.json");
+		clickLogin(AlertDialog.BUTTON_POSITIVE);
+		for (int retry = 0; retry < 3; retry++) {
+			awaitRequests();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		}
+		assertEquals("onIdFetchError", events.await("onIdFetchError"));
 	}
 
 	@Test
@@ -215,7 +235,7 @@ public class FacebookAppTest {
 		String posted = events.await("onWallPosted");
 		JSONObject post = lastPost();
 		assertEquals(posted, "onWallPosted " + post.getString("id"));
-		assertEquals("[{\"text\":\"Play\",\"href\":\"http://a.example\"},{\"text\":\"Rate\",\"href\":\"http://b.example\"}]",
+		assertEquals("[{\"text\":\"Play\",\"href\":\"http:\\/\\/a.example\"},{\"text\":\"Rate\",\"href\":\"http:\\/\\/b.example\"}]",
 				post.getString("properties"));
 		assertEquals("Hello", post.getString("message"));
 		assertFalse(post.has("caption") || post.has("description"));

@@ -1,5 +1,6 @@
 package com.dorteno.vspuzzle;
 
+import static com.dorteno.facebook.FacebookAppTest.awaitRequests;
 import static com.dorteno.facebook.FacebookAppTest.clickLogin;
 import static com.dorteno.facebook.FacebookAppTest.lastPost;
 import static com.dorteno.facebook.FacebookAppTest.waitFor;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -150,12 +152,17 @@ public class VsPuzzleTest {
 
 	@Test
 	public void shareLogsInFirstThenPostsEachActionsText() throws Exception {
+		ActivityController<VsPuzzle> earlier = Robolectric.buildActivity(VsPuzzle.class).setup();
+		earlier.get().apFacebookLink("120", "3400", null, 0);
+		clickLogin(AlertDialog.BUTTON_NEGATIVE);
+		earlier.pause().stop().destroy();
 		VsPuzzle game = start();
 		game.apFacebookLink("120", "3400", null, 0);
 		assertEquals(VsPuzzle.FACEBOOK_STATUS_PENDING, game.getFacebookLinkResult());
 		clickLogin(AlertDialog.BUTTON_POSITIVE);
 		awaitStatus(game, VsPuzzle.FACEBOOK_STATUS_SUCCESS);
 		assertNull(game.mProgressDialog);
+		assertNull(earlier.get().mProgressDialog);
 		JSONObject post = lastPost();
 		assertEquals("I scored 3400 points in a single game!", post.getString("message"));
 		assertEquals("Play VsPuzzle", post.getString("name"));
@@ -187,11 +194,7 @@ public class VsPuzzleTest {
 		game.apFacebookLink("120", "3400", null, 7);
 		clickLogin(AlertDialog.BUTTON_POSITIVE);
 		final Dialog waiting = game.mProgressDialog;
-		waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.facebook"));
-			}
-		});
+		awaitRequests();
 		game.showWaitingDialog();
 		assertSame(waiting, game.mProgressDialog);
 		assertEquals(VsPuzzle.FACEBOOK_STATUS_PENDING, game.getFacebookLinkResult());
@@ -202,9 +205,17 @@ public class VsPuzzleTest {
 
 		System.setProperty(Facebook.GRAPH_PROPERTY, "missing.json");
 		game.apFacebookLink("120", "3400", null, 0);
-		assertTrue(game.mProgressDialog.isShowing());
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown instanceof ProgressDialog && shown != waiting);
 		awaitStatus(game, VsPuzzle.FACEBOOK_STATUS_FAIL);
 		assertNull(game.mProgressDialog);
+		assertFalse(shown.isShowing());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		game.apFacebookLink("120", "3400", null, 7);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(VsPuzzle.FACEBOOK_STATUS_PENDING, game.getFacebookLinkResult());
+		assertTrue(game.mProgressDialog.isShowing());
 	}
 
 	@Test
