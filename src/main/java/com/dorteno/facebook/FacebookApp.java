@@ -140,7 +140,7 @@ public class FacebookApp {
     public String getUserFriendList() {
         // Shares the preferences file with the id fields. The value is null until a friend fetch
         // returns at least one friend.
-        SharedPreferences pre = this.mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
+        SharedPreferences pre = this.mContext.getSharedPreferences(KEY_FACEBOOK_ID, Context.MODE_PRIVATE);
         return pre.getString(FACEBOOK_FRIEND, null);
     }
 
@@ -369,17 +369,17 @@ public class FacebookApp {
         private int mRetries;
         
         public String getId() {
-            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
+            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, Context.MODE_PRIVATE);
             return pre.getString(FACEBOOK_ID, null);    
         }
 
         public String getName() {
-            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
+            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, Context.MODE_PRIVATE);
             return pre.getString(FACEBOOK_NAME, null);  
         } 
 
         public String getEmail() {
-            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
+            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, Context.MODE_PRIVATE);
             return pre.getString(FACEBOOK_EMAIL, null);   
         }
 
@@ -388,7 +388,7 @@ public class FacebookApp {
          * are written in one commit.
          */
         public void set(String id, String name, String email) {
-            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
+            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pre.edit();
 
             if (id == null) {
@@ -417,7 +417,7 @@ public class FacebookApp {
         }
 
         public void setFriendList(String friendList) {
-            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, 0);
+            SharedPreferences pre = mContext.getSharedPreferences(KEY_FACEBOOK_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pre.edit();
 
             if (friendList == null) {

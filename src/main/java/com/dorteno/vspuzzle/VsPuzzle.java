@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -149,7 +150,7 @@ public class VsPuzzle extends Cocos2dxActivity {
         Point size = new Point();
         // Display.getSize exists only from API 13. Older devices use the deprecated width and
         // height getters.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display.getSize(size);
         }
         else {
@@ -635,7 +636,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 	}
 	
 	public void webLink(String url) {
-		Intent intent = new Intent("android.intent.action.VIEW",
+		Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url));
 		mContext.startActivity(intent);
 	}
@@ -647,7 +648,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			final Dialog dialog = new Dialog(mContext);
 			dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);  
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.exit_dialog);
 			
 			mSpeakerOff = Cocos2dxHelper.getBoolForKey(this.OPTION_SPEAKER, false);
