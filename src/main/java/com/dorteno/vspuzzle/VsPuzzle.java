@@ -163,8 +163,8 @@ public class VsPuzzle extends Cocos2dxActivity {
         // two ratios, so the game area keeps its aspect and is centred with bars on the other
         // axis. For example, 1080x1920 gives ratios 2.25 and 2.4, so the game area is 1080x1800
         // with a Y offset of 60, and both ratios become 2.25.
-        mScreenWidthRatio = (float)mScreenWidth / 480.0f;
-        mScreenHeightRatio = (float)mScreenHeight / 800.0f;
+        mScreenWidthRatio = mScreenWidth / 480.0f;
+        mScreenHeightRatio = mScreenHeight / 800.0f;
         // After this branch both ratios hold the same value, so every later design-unit size
         // (dialogs, buttons) scales uniformly.
         if(mScreenHeightRatio > mScreenWidthRatio) {
@@ -647,7 +647,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 		// activity. Only the Yes button ends the game and finishes.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			final Dialog dialog = new Dialog(mContext);
-			dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);  
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.exit_dialog);
 			
@@ -657,7 +657,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 			}
 			
 			WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-			FrameLayout exitDialogBG = (FrameLayout)dialog.findViewById(R.id.exit_dialog_bg);
+			FrameLayout exitDialogBG = dialog.findViewById(R.id.exit_dialog_bg);
 			params.gravity = Gravity.TOP;
 			// Positions are in 480x800 design units, scaled and offset by the letterbox. With
 			// ratio 2.25 and Y offset 60, the dialog top is 60 + 522 = 582 px.
@@ -689,7 +689,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 			}
 			
 			dialog.setCancelable(true);
-			final Button buttonYes = (Button)dialog.findViewById(R.id.exitYes);
+			final Button buttonYes = dialog.findViewById(R.id.exitYes);
 			FrameLayout.LayoutParams yesParams = new FrameLayout.LayoutParams((int)(106.0f * mScreenWidthRatio), (int)(60.0f * mScreenHeightRatio));
 			yesParams.leftMargin = (int)(31.0f * mScreenWidthRatio);
 			yesParams.topMargin = (int)(142.0f * mScreenHeightRatio);
@@ -776,7 +776,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 			    }
 			});
 		
-			final Button buttonNo = (Button)dialog.findViewById(R.id.exitNo);
+			final Button buttonNo = dialog.findViewById(R.id.exitNo);
 			
 			FrameLayout.LayoutParams noParams = new FrameLayout.LayoutParams((int)(106.0f * mScreenWidthRatio), (int)(60.0f * mScreenHeightRatio));
 			noParams.leftMargin = (int)(163.0f * mScreenWidthRatio);
