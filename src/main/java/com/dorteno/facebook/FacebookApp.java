@@ -306,8 +306,8 @@ public class FacebookApp {
     public class PostProperties extends ArrayList<StringPair> {
         private static final long serialVersionUID = 8909938313348156473L;
 
-        public boolean add(String string1, String string2) {
-            return add(new StringPair(string1, string2));
+        public boolean add(String text, String href) {
+            return add(new StringPair(text, href));
         }
 
         public String toJson() {

@@ -592,27 +592,27 @@ public class VsPuzzle extends Cocos2dxActivity {
 		// first one is returned at once, and a later pick in the dialog overwrites myDeviceId
 		// without returning it to this caller.
 		if(SUPPORT_ROBOT_RESERVATION == 1) {
-			final String mListStrings[] = new String[35]; 
+			final String listStrings[] = new String[35]; 
 			for(int i=0;i<35;i++) {
 				if(i<9) {
-					mListStrings[i] = "000000000" + (i+1);
+					listStrings[i] = "000000000" + (i+1);
 				}
 				else {
-					mListStrings[i] = "00000000" + (i+1);
+					listStrings[i] = "00000000" + (i+1);
 				}
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this); 
             builder.setCancelable(true); 
             builder.setNegativeButton("Cancel", null);
-            builder.setItems(mListStrings, new DialogInterface.OnClickListener() { 
+            builder.setItems(listStrings, new DialogInterface.OnClickListener() { 
                 public void onClick(DialogInterface dialog, int which) { 
                     dialog.dismiss();
-                    myDeviceId = mListStrings[which] ;
+                    myDeviceId = listStrings[which] ;
                 } 
                 }); 
             builder.setTitle("ID");
             builder.create().show(); 
-			myDeviceId = mListStrings[0];
+			myDeviceId = listStrings[0];
 			return myDeviceId;
 		}
 		TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
