@@ -331,7 +331,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 			// The image is looked up in the parent of the files directory, the app's data
 			// directory. If it can't be decoded, the bundled asset is used, and failing that, the
 			// app icon.
-			File fileDir = this.mContext.getFilesDir();
+			File fileDir = mContext.getFilesDir();
 			String filePath = fileDir.getParent() + File.separator + imageFile;
 			Bitmap bmp = BitmapFactory.decodeFile(filePath);
 			if(bmp == null) {
@@ -564,7 +564,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 	public boolean deviceNetworkAvailable() {
 		boolean outcome = false;
 		if(mContext != null) {
-			ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo[] networkInfos = cm.getAllNetworkInfo();
 			for(NetworkInfo tempNetworkInfo: networkInfos) {
 				if(tempNetworkInfo.isConnected()) {
@@ -651,7 +651,7 @@ public class VsPuzzle extends Cocos2dxActivity {
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.exit_dialog);
 			
-			mSpeakerOff = Cocos2dxHelper.getBoolForKey(this.OPTION_SPEAKER, false);
+			mSpeakerOff = Cocos2dxHelper.getBoolForKey(VsPuzzle.OPTION_SPEAKER, false);
 			if(!mSpeakerOff) {
 				Cocos2dxHelper.playEffect("sound_back.mp3", false);
 			}
