@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -346,7 +347,7 @@ public class VsPuzzleTest {
 		}
 
 		VsPuzzle game = start();
-		game.getSharedPreferences("Cocos2dxSettings", Context.MODE_PRIVATE).edit().putBoolean(VsPuzzle.OPTION_SPEAKER, true).commit();
+		game.getSharedPreferences(Cocos2dxHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(VsPuzzle.OPTION_SPEAKER, true).commit();
 		ShadowLog.clear();
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		touch(ShadowDialog.getLatestDialog().findViewById(R.id.exitYes), MotionEvent.ACTION_DOWN);
